@@ -117,7 +117,7 @@ object AudioProbe {
                     valid = format in listOf(1, 3) && ch in 1..2 && sr in 8000..384000 && bits in listOf(8, 16, 24, 32) && blk == ch * bits / 8
                     if (format == 3 && bits != 32) valid = false
                 }
-                "data" -> if (valid && size % blk.toLong() == 0L) { dataStart = bodyStart; dataLen = size; return AudioInfo(if (format == 3) "WAV FLOAT" else "WAV", sr, bits, ch, size / blk * 1000 / sr, dataStart = dataStart, dataLength = dataLen) }
+                "data" -> if (valid && size % blk.toLong() == 0L) { dataStart = bodyStart; dataLen = size; return AudioInfo(if (format == 3) "WAV FLOAT" else "WAV", sr, bits, ch, size / blk * 1000 / sr, pcmOffset = dataStart, pcmBytes = dataLen) }
             }
             // Chunks are padded to an even length.
             pos = bodyStart + size + (size and 1)
@@ -160,7 +160,7 @@ object AudioProbe {
                     val declared = ch * frames * (bits / 8)
                     if (8 + offset + declared > size || declared > 4_294_967_259L) return null
                     dataStart = body + 8 + offset; dataLen = declared
-                    return AudioInfo("AIFF", sr, bits, ch, frames * 1000 / sr, dataStart = dataStart, dataLength = dataLen, pcmBigEndian = big)
+                    return AudioInfo("AIFF", sr, bits, ch, frames * 1000 / sr, pcmOffset = dataStart, pcmBytes = dataLen, bigEndian = big)
                 }
             }
             pos = body + size + (size and 1)

@@ -95,7 +95,7 @@ class NetworkGate(initiallyEnabled: Boolean) {
                 // reading.
                 if (body.contentLength() > limit) throw IOException("资料过大")
                 // This re-check drops a body whose generation was disabled during the read.
-                return body.byteStream().use { readBounded(it, limit) }.also { if (!valid(token)) throw IOException("请求已取消") }
+                return body.byteStream().use { it.readBounded(limit) }.also { if (!valid(token)) throw IOException("请求已取消") }
             }
         } finally { synchronized(lock) { active.remove(call) } }
     }

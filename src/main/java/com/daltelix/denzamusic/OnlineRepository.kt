@@ -18,8 +18,9 @@ class OnlineRepository(private val app: MusicApp) {
     private val pending = ConcurrentHashMap.newKeySet<String>()
     private val revisions = ConcurrentHashMap<String, Long>()
     internal val lyrics = LyricsPrefetch(
-        app, gate, { id -> revisions[id] ?: 0L }
-    ) { id, value -> replaceCandidates(id, value, true) }
+        app, gate, { id -> revisions[id] ?: 0L },
+        { id, value -> replaceCandidates(id, value, true) }
+    )
     private val libraryQueue = ArrayDeque<Track>()
 
     @Volatile
@@ -52,7 +53,7 @@ class OnlineRepository(private val app: MusicApp) {
     fun setEnabled(enabled: Boolean) {
         // commit writes synchronously, so the preference is stored before the gate changes.
         app.prefs.edit().putBoolean("online", enabled).commit()
-        gate.enabled = enabled
+        gate.setEnabled(enabled)
         lyrics.invalidate()
         app.changed()
         if (enabled) fillLibrary()
@@ -285,7 +286,7 @@ class OnlineRepository(private val app: MusicApp) {
             )
         )
         app.reload()
-        lyrics.enqueue(t, recovery = true)
+        lyrics.enqueue(t, force = true)
         trimCache()
     }
 
@@ -414,13 +415,13 @@ class OnlineRepository(private val app: MusicApp) {
     fun clearCache() {
         // Disabling the gate first stops pumps and new ensure calls while files are deleted. It is
         // restored from the saved preference afterwards.
-        gate.enabled = false
+        gate.setEnabled(false)
         lyrics.invalidate()
         executor.execute {
             app.store.clearDownloadedExtras()
             app.onlineArt.listFiles()?.filter { it.isFile }?.forEach { it.delete() }
             app.reload()
-            gate.enabled = app.prefs.getBoolean("online", true)
+            gate.setEnabled(app.prefs.getBoolean("online", true))
             lyrics.fill()
             app.changed()
         }

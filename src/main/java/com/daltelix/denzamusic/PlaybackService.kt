@@ -201,13 +201,13 @@ class PlaybackService : MediaLibraryService() {
         val undo = undoBlock
         // Undo needs the matching token before the deadline. For example, a BLOCK at elapsed 10000
         // ms gives until 12000, so an undo at 12001 is rejected.
-        if (command == "com.example.denzamusic.UNDO_BLOCK" &&
+        if (command == BlockCommands.UNDO &&
             (undo == null || undo.token != args.getString("token") ||
                 SystemClock.elapsedRealtime() > undo.until)
         ) return Futures.immediateFuture(SessionResult(SessionResult.RESULT_ERROR_INVALID_STATE))
         // Undo always targets the id stored in the block snapshot and ignores the id in args; undo
         // is non-null here because the check above has already returned otherwise.
-        val targetId = if (command == "com.example.denzamusic.UNDO_BLOCK") undo!!.id else id
+        val targetId = if (command == BlockCommands.UNDO) undo!!.id else id
         // Unknown ids are rejected with RESULT_ERROR_BAD_VALUE before any state changes.
         if (app.store.track(targetId, true, true) == null)
             return Futures.immediateFuture(SessionResult(SessionResult.RESULT_ERROR_BAD_VALUE))
@@ -218,7 +218,7 @@ class PlaybackService : MediaLibraryService() {
                 val result = runCatching {
                     // The second argument is true only for BLOCK. app.reload() runs inside the
                     // same runCatching, so a failure in either one fails the command.
-                    app.store.setBlocked(targetId, command == "com.example.denzamusic.BLOCK"); app.reload()
+                    app.store.setBlocked(targetId, command == BlockCommands.BLOCK); app.reload()
                 }
                 handler.post {
                     blockBusy = false
@@ -230,7 +230,7 @@ class PlaybackService : MediaLibraryService() {
                     }
                     val resultExtras = Bundle()
                     when (command) {
-                        "com.example.denzamusic.BLOCK" -> {
+                        BlockCommands.BLOCK -> {
                             // Captured before removeBlocked so an undo can put the removed items
                             // back at their positions.
                             val original = (0 until exo.mediaItemCount)
@@ -244,12 +244,12 @@ class PlaybackService : MediaLibraryService() {
                             resultExtras.putString("token", token)
                             resultExtras.putLong("until", until)
                         }
-                        "com.example.denzamusic.UNDO_BLOCK" -> {
+                        BlockCommands.UNDO -> {
                             // Uses the snapshot read before the store write; restoreQueue does
                             // nothing if the queue changed in the meantime.
                             undo?.let(::restoreQueue); undoBlock = null
                         }
-                        "com.example.denzamusic.RESTORE_BLOCKED" -> {
+                        BlockCommands.RESTORE -> {
                             // Unblocking the same track another way makes its pending undo
                             // meaningless, so the undo is dropped.
                             if (undoBlock?.id == targetId) undoBlock = null
@@ -459,9 +459,9 @@ class PlaybackService : MediaLibraryService() {
                 // checks again.
                 if (controller.packageName == packageName) {
                     listOf(
-                        "com.example.denzamusic.BLOCK",
-                        "com.example.denzamusic.UNDO_BLOCK",
-                        "com.example.denzamusic.RESTORE_BLOCKED"
+                        BlockCommands.BLOCK,
+                        BlockCommands.UNDO,
+                        BlockCommands.RESTORE
                     ).forEach { commands.add(SessionCommand(it, Bundle.EMPTY)) }
                 }
                 return MediaSession.ConnectionResult.AcceptedResultBuilder(session)
@@ -475,9 +475,9 @@ class PlaybackService : MediaLibraryService() {
                 if (controller.packageName !=
                     this@PlaybackService.packageName ||
                     customCommand.customAction !in setOf(
-                        "com.example.denzamusic.BLOCK",
-                        "com.example.denzamusic.UNDO_BLOCK",
-                        "com.example.denzamusic.RESTORE_BLOCKED"
+                        BlockCommands.BLOCK,
+                        BlockCommands.UNDO,
+                        BlockCommands.RESTORE
                     )
                 ) return Futures.immediateFuture(
                     SessionResult(SessionResult.RESULT_ERROR_PERMISSION_DENIED)
@@ -741,7 +741,7 @@ class PlaybackService : MediaLibraryService() {
         val result = super.onStartCommand(intent, flags, startId)
         // A RESUME start plays only if auto-resume is on, playback was wanted and a queue exists;
         // otherwise the service stops itself.
-        if (intent?.action == "com.example.denzamusic.RESUME") {
+        if (intent?.action == "com.daltelix.denzamusic.RESUME") {
             if (app.autoResume() && app.prefs.getBoolean("was_playing", false) && exo.mediaItemCount > 0) requestPlay()
             else stopSelf()
         }
