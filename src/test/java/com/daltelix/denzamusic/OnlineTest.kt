@@ -71,7 +71,6 @@ class OnlineTest {
             value()?.let { return it }
             Thread.sleep(50)
         }
-        println("DUMP extras " + app.store.extras() + " summary " + app.online.lyrics.summary())
         return null
     }
 }

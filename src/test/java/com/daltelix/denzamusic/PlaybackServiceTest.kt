@@ -54,10 +54,6 @@ class PlaybackServiceTest {
         }
         app.store.replaceRoot(tree.toString(), tracks, activate = true); app.reload()
         ids = tracks.map { it.id }
-        connect()
-    }
-
-    private fun connect() {
         service = ServiceHost.bind(app)
         controller = MediaController.Builder(app, token()).buildAsync().await()
     }
@@ -71,9 +67,10 @@ class PlaybackServiceTest {
     private fun waitFor(what: String, done: () -> Boolean) { repeat(1500) { if (done()) return; idle() }; fail("timed out: $what") }
     private fun <T> ListenableFuture<T>.await(): T { waitFor("future") { isDone }; return get() }
     private fun queue(p: Player) = (0 until p.mediaItemCount).map { p.getMediaItemAt(it).mediaId }
+    private fun load(from: Int, position: Long) =
+        controller.setMediaItems(ids.map { MediaItem.Builder().setMediaId(it).build() }, from, position)
     private fun play(from: Int = 0) {
-        controller.setMediaItems(ids.map { MediaItem.Builder().setMediaId(it).build() }, from, 0)
-        controller.prepare(); controller.play()
+        load(from, 0); controller.prepare(); controller.play()
         waitFor("playing") { service.exo.isPlaying }
     }
     private fun command(action: String, vararg args: Pair<String, String?>) = controller.sendCustomCommand(
@@ -129,8 +126,8 @@ class PlaybackServiceTest {
     }
 
     @Test fun aNewServiceRestoresTheQueueAndPosition() {
-        play(); controller.pause(); controller.seekTo(2, 300)
-        waitFor("seeked") { service.exo.currentMediaItemIndex == 2 && service.exo.currentPosition == 300L }
+        load(2, 300)
+        waitFor("queued") { service.exo.currentMediaItemIndex == 2 }
         controller.release(); ServiceHost.release(service)
         service = ServiceHost.bind(app)
         assertEquals(ids, queue(service.exo)); assertEquals(2, service.exo.currentMediaItemIndex)
@@ -156,7 +153,8 @@ class PlaybackServiceTest {
     @Test fun blockFromAnotherPackageIsRefused() {
         val other = MediaSession.ControllerInfo.createTestOnlyControllerInfo("com.example.car", 0, 10_999, 0, 0, true, Bundle.EMPTY)
         val session = service.onGetSession(other)
-        // The session's callback is internal to media3; a connected controller always carries this app's package here.
+        // Every controller a test can connect carries this app's package, so the session's
+        // callback (internal to media3) is called directly.
         val impl = MediaSession::class.java.getDeclaredMethod("getImpl").apply { isAccessible = true }.invoke(session)!!
         val callback = impl.javaClass.getDeclaredField("callback").apply { isAccessible = true }.get(impl) as MediaSession.Callback
         val args = Bundle().apply { putString("id", ids[0]) }

@@ -18,10 +18,10 @@ object ServiceHost {
     private var running: ServiceController<PlaybackService>? = null
 
     /** The running service, created and bound first if none runs. */
-    fun bind(app: MusicApp, intent: Intent? = null): PlaybackService {
+    fun bind(app: MusicApp): PlaybackService {
         // A service left by an earlier test's application does not count.
         running?.takeIf { it.get().application === app }?.let { return it.get() }
-        val controller = Robolectric.buildService(PlaybackService::class.java, intent).create()
+        val controller = Robolectric.buildService(PlaybackService::class.java).create()
         running = controller
         val binder = controller.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
@@ -32,7 +32,7 @@ object ServiceHost {
     fun startNext(app: MusicApp): PlaybackService? {
         val intent = shadowOf(app).nextStartedService ?: return null
         if (intent.component?.className != PlaybackService::class.java.name) return null
-        val service = bind(app, intent)
+        val service = bind(app)
         running!!.withIntent(intent).startCommand(0, 1)
         return service
     }

@@ -49,7 +49,6 @@ object StandInServer {
         val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.associate {
             URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
         }
-        println("REQ ${System.currentTimeMillis() % 100000} $host $path ${exchange.requestURI.rawQuery}")
         val body: Any? = when {
             host == "lrclib.net" && path == "/api/search" -> lrclib(query["track_name"].orEmpty(), query["artist_name"].orEmpty())
             host == "musicbrainz.org" && path == "/ws/2/recording/" -> musicBrainz(query["query"].orEmpty())
