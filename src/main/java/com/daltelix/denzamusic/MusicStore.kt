@@ -27,7 +27,7 @@ class MusicStore(context: Context) : SQLiteOpenHelper(context, "library.db", nul
         createPlaylists(db)
         createBlocked(db)
         createLyricTiming(db)
-        db.execSQL("CREATE TABLE candidates(id TEXT PRIMARY KEY, payload TEXT NOT NULL)")
+        createCandidates(db)
     }
     private fun createLibrarySettings(db: SQLiteDatabase) { db.execSQL("CREATE TABLE library_settings (id INTEGER PRIMARY KEY CHECK(id=1), root TEXT NOT NULL)") }
     override fun onUpgrade(db: SQLiteDatabase, old: Int, newVersion: Int) {
@@ -36,7 +36,9 @@ class MusicStore(context: Context) : SQLiteOpenHelper(context, "library.db", nul
         if (old < 3) createPlaylists(db)
         if (old < 4) createBlocked(db)
         if (old < 5) createLyricTiming(db)
+        if (old < 6) createCandidates(db)
     }
+    private fun createCandidates(db: SQLiteDatabase) { db.execSQL("CREATE TABLE candidates(id TEXT PRIMARY KEY, payload TEXT NOT NULL)") }
     private fun createLyricTiming(db: SQLiteDatabase) { db.execSQL("CREATE TABLE lyric_timing(track_id TEXT NOT NULL, lyrics_hash TEXT NOT NULL, offset_ms INTEGER NOT NULL, PRIMARY KEY(track_id,lyrics_hash))") }
     @Synchronized
     fun lyricTimings(): Map<String, Long> = readableDatabase.rawQuery("SELECT track_id,lyrics_hash,offset_ms FROM lyric_timing", null).use { c -> buildMap { while (c.moveToNext()) put(LyricTiming.key(c.getString(0), c.getString(1)), c.getLong(2)) } }

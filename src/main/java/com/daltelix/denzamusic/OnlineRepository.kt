@@ -374,7 +374,7 @@ class OnlineRepository(private val app: MusicApp) {
     }
 
     private fun chooseInBackground(track: Track, candidate: JSONObject, token: Long) {
-        var extra = candidateExtra(candidate).copy(
+        var extra = candidateExtra(candidate, app.store.extra(track.id) ?: Extra()).copy(
             checkedAt = System.currentTimeMillis(),
             status = "ready",
             suppressed = true
@@ -414,7 +414,7 @@ class OnlineRepository(private val app: MusicApp) {
 
     fun clearCache() {
         // Disabling the gate first stops pumps and new ensure calls while files are deleted. It is
-        // restored from the saved preference afterwards.
+        // restored from the saved preference afterwards, and the library is queued again.
         gate.setEnabled(false)
         lyrics.invalidate()
         executor.execute {
@@ -422,7 +422,7 @@ class OnlineRepository(private val app: MusicApp) {
             app.onlineArt.listFiles()?.filter { it.isFile }?.forEach { it.delete() }
             app.reload()
             gate.setEnabled(app.prefs.getBoolean("online", true))
-            lyrics.fill()
+            fillLibrary()
             app.changed()
         }
     }

@@ -9,6 +9,7 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Shader
 import android.view.View
+import androidx.core.graphics.ColorUtils
 import kotlin.math.max
 
 /**
@@ -50,9 +51,9 @@ class PlaylistArt(context: Context, name: String) : View(context) {
 
     private fun drawNight(c: Canvas) {
         drawOrb(c, 404f, 88f, 31f, theme.light)
-        // A second orb in the background colour, offset over the first, cuts the first into a
-        // crescent.
-        drawOrb(c, 419f, 76f, 29f, theme.background)
+        // A second orb in the backdrop's colour at its centre (61.5% along the gradient), offset
+        // over the first, cuts the first into a crescent.
+        drawOrb(c, 419f, 76f, 29f, ColorUtils.blendARGB(theme.background, 0xFF101B30.toInt(), 0.615f))
         listOf(60f to 40f, 130f to 90f, 226f to 53f, 310f to 114f, 490f to 42f, 519f to 143f)
             .forEach { drawOrb(c, it.first, it.second, 2f, 0xFFDEE4FF.toInt()) }
         // This only sets the fill colour; the bars below draw with it.

@@ -71,7 +71,7 @@ class SyncedLyricsView(
         list.adapter = rows
         list.setOnItemClickListener { _, _, position, _ ->
             if (position in lyrics.lines.indices) {
-                list.handler.removeCallbacks(reset)
+                handler.removeCallbacks(reset)
                 browsing = false
                 selectedIndex = -1
                 onSeek(lyrics.lines[position].timeMs)
@@ -83,7 +83,7 @@ class SyncedLyricsView(
                 scrollState = stateValue
                 if (stateValue != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     browsing = true
-                    list.handler.removeCallbacks(reset)
+                    handler.removeCallbacks(reset)
                 } else if (browsing) scheduleReturn()
             }
 

@@ -2,6 +2,8 @@ package com.daltelix.denzamusic
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The activity's jobs, driven through its own views, with the real service behind it. */
 @RunWith(RobolectricTestRunner::class)
@@ -111,6 +114,16 @@ class MainActivityTest {
         assertTrue(find("单曲循环").isShown)
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun nowPlayingBackdropStaysOpaqueOnEveryFrame() {
+        pick(); play(0)
+        waitFor { views().any { it.background is PlaybackBackdrop && it.width > 0 } }
+        val page = views().first { it.background is PlaybackBackdrop }
+        // The backdrop is opaque: each frame of the page covers its corner whole.
+        val alphas = List(2) { Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888).also { page.draw(Canvas(it)) }.getPixel(2, 2) ushr 24 }
+        assertEquals(listOf(0xff, 0xff), alphas)
+    }
+
     @Test fun lyricOffsetChangesShowTheirLabel() {
         val track = pick()[3]
         play(3)
@@ -173,12 +186,14 @@ class MainActivityTest {
     @Test fun detailsShowFieldsAndAStoredCandidateChangesTheTitle() {
         pick()
         val wav = songs().first { it.title == "Title" }
+        app.store.saveExtra(wav.id, Extra(lyrics = "[00:01.00]词", info = "歌手简介"))
         app.store.setCandidates(wav.id, JSONArray().put(JSONObject().put("title", "新标题").put("artist", "新歌手").put("album", "新专辑").put("source", "MusicBrainz")))
         click("Title的资料")
         waitFor { "标题：Title" in texts() }
         assertTrue(texts().containsAll(listOf("歌手：Artist", "音质：WAV · 16bit · 11.025kHz", "时长：00:00", "文件：Title - Artist.wav", "文件夹：Music")))
         click("选用新标题 · 新歌手 · 新专辑 · MusicBrainz")
         waitFor { app.extras[wav.id]?.title == "新标题" && views().any { it.contentDescription == "新标题的资料" } }
+        assertEquals(listOf("[00:01.00]词", "歌手简介"), app.extras[wav.id]!!.let { listOf(it.lyrics, it.info) })
     }
 
     @Test fun settingsTurnOnlineAndAutoResumeOff() {

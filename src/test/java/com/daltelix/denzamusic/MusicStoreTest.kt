@@ -1,6 +1,8 @@
 package com.daltelix.denzamusic
 
 import android.app.Application
+import android.database.sqlite.SQLiteDatabase
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -51,5 +53,19 @@ class MusicStoreTest {
 
     @Test fun blockingAnUnknownTrackIsRefused() {
         assertThrows(IllegalArgumentException::class.java) { store.setBlocked("missing", true) }
+    }
+
+    @Test fun aVersionOneLibraryUpgradesToHoldCandidates() {
+        val file = RuntimeEnvironment.getApplication().getDatabasePath("library.db").apply { parentFile!!.mkdirs() }
+        SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
+            db.execSQL("CREATE TABLE tracks(id TEXT PRIMARY KEY, uri TEXT UNIQUE NOT NULL, root TEXT NOT NULL, payload TEXT NOT NULL)")
+            db.execSQL("CREATE TABLE extras(id TEXT PRIMARY KEY, payload TEXT NOT NULL)")
+            db.execSQL("CREATE TABLE favorites(id TEXT PRIMARY KEY)")
+            db.version = 1
+        }
+        store.setCandidates("a", JSONArray("[{\"title\":\"x\"}]"))
+        assertEquals(1, store.candidates("a").length())
+        store.clearDownloadedExtras()
+        assertEquals(0, store.candidates("a").length())
     }
 }
