@@ -2,8 +2,11 @@ package com.daltelix.denzamusic
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
+import java.io.InputStream
 import kotlin.math.max
 
 object ImageCache {
@@ -42,4 +45,18 @@ object ImageCache {
         val options = BitmapFactory.Options().apply { inSampleSize = sample }
         return BitmapFactory.decodeFile(file.path, options)
     }
+}
+
+fun InputStream.readBounded(limit: Int): ByteArray {
+    val output = ByteArrayOutputStream()
+    val buffer = ByteArray(8192)
+    while (true) {
+        val count = read(buffer)
+        if (count < 0) break
+        // Throws before copying a chunk that would pass limit; exactly limit bytes is accepted.
+        // Long avoids Int overflow.
+        if (output.size().toLong() + count > limit) throw IOException("响应过大")
+        output.write(buffer, 0, count)
+    }
+    return output.toByteArray()
 }
