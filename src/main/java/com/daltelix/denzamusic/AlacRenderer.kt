@@ -19,8 +19,8 @@ class AlacRenderer(handler: Handler, listener: AudioRendererEventListener, sink:
     override fun getName(): String = "ALAC lossless renderer"
 
     override fun supportsFormatInternal(format: Format): Int {
-        // Zero is C.FORMAT_UNSUPPORTED_TYPE, so other MIME types are left to other renderers.
-        if (format.sampleMimeType != "audio/alac") return 0
+        // Other MIME types are left to other renderers.
+        if (format.sampleMimeType != "audio/alac") return C.FORMAT_UNSUPPORTED_TYPE
         if (format.cryptoType != C.CRYPTO_TYPE_NONE) return C.FORMAT_UNSUPPORTED_DRM
         // Builds a throwaway core so that a missing or rejected cookie is reported as an
         // unsupported subtype before any decoder is created.

@@ -133,7 +133,7 @@ class MusicApp : Application() {
             val key = LyricTiming.key(id, hash)
             val current = store.lyricTimings()[key] ?: 0L
             // Clamped to ±30 s. For example, 29_500 + 1_000 gives 30_000.
-            val next = if (delta == null) 0L else (current + delta).coerceIn(-30_000L, 30_000L)
+            val next = if (delta == null) 0L else (current + delta).coerceIn(-LyricTiming.LIMIT_MS, LyricTiming.LIMIT_MS)
             // The snapshot is re-read from the store so the in-memory map matches what was saved.
             store.saveLyricTiming(id, hash, next); lyricTimings = store.lyricTimings(); next
         }

@@ -45,7 +45,7 @@ class MusicStore(context: Context) : SQLiteOpenHelper(context, "library.db", nul
     @Synchronized
     fun saveLyricTiming(id: String, hash: String, offset: Long) {
         // The offset must be within ±30 s. The hash must be 64 lowercase hex characters.
-        require(offset in -30_000..30_000 && hash.matches(Regex("[0-9a-f]{64}")))
+        require(offset in -LyricTiming.LIMIT_MS..LyricTiming.LIMIT_MS && hash.matches(Regex("[0-9a-f]{64}")))
         val values = ContentValues().apply { put("track_id", id); put("lyrics_hash", hash); put("offset_ms", offset) }
         // Replacing keeps one offset per track and lyrics-hash pair.
         if (writableDatabase.insertWithOnConflict("lyric_timing", null, values, SQLiteDatabase.CONFLICT_REPLACE) == -1L) error("歌词校准未保存")

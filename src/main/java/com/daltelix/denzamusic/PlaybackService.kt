@@ -239,7 +239,7 @@ class PlaybackService : MediaLibraryService() {
                             val token = UUID.randomUUID().toString()
                             // Two-second undo window; the token and deadline go back to the caller
                             // in the result extras.
-                            val until = SystemClock.elapsedRealtime() + 2_000
+                            val until = SystemClock.elapsedRealtime() + BlockCommands.WINDOW_MS
                             undoBlock = UndoBlock(token, targetId, original, queueIds(), until)
                             resultExtras.putString("token", token)
                             resultExtras.putLong("until", until)
