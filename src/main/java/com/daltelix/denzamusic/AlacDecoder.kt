@@ -13,13 +13,11 @@ class AlacDecoder(format: Format) : SimpleDecoder<DecoderInputBuffer, SimpleDeco
     arrayOfNulls<DecoderInputBuffer>(4),
     arrayOfNulls<SimpleDecoderOutputBuffer>(4),
 ) {
-    val core: AlacFrameCore
+    // Throws if the format has no initialization data; the first entry must be the 24-byte cookie
+    // AlacFrameCore accepts.
+    val core = AlacFrameCore(format.initializationData.first())
 
     init {
-        // Throws if the format has no initialization data; the first entry must be the 24-byte
-        // cookie AlacFrameCore accepts.
-        val cookie = format.initializationData.first()
-        core = AlacFrameCore(cookie)
         setInitialInputBufferSize(131072)
     }
 

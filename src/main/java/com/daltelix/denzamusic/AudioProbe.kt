@@ -36,7 +36,7 @@ object AudioProbe {
     catch (e: IndexOutOfBoundsException) { null }
 
     private fun flac(s: ByteSource): AudioInfo? {
-        var pos = 4L; var meta = mutableMapOf<String, String>(); var pic: ByteArray? = null; var info: AudioInfo? = null
+        var pos = 4L; val meta = mutableMapOf<String, String>(); var pic: ByteArray? = null; var info: AudioInfo? = null
         repeat(256) {
             val hdr = s.readAt(pos, 4); if (hdr.size != 4) return null
             val type = hdr[0].toInt() and 0x7F; val last = (hdr[0].toInt() and 0x80) != 0
@@ -93,7 +93,7 @@ object AudioProbe {
 
     private fun wav(s: ByteSource): AudioInfo? {
         var pos = 12L; var ch = 0; var sr = 0; var bits = 0; var blk = 0
-        var format = 0; var valid = false; var dataStart = 0L; var dataLen = 0L
+        var format = 0; var valid = false
         repeat(4096) {
             if (pos + 8 > s.length) return null
             val h = s.readAt(pos, 8); if (h.size != 8) return null
@@ -117,7 +117,7 @@ object AudioProbe {
                     valid = format in listOf(1, 3) && ch in 1..2 && sr in 8000..384000 && bits in listOf(8, 16, 24, 32) && blk == ch * bits / 8
                     if (format == 3 && bits != 32) valid = false
                 }
-                "data" -> if (valid && size % blk.toLong() == 0L) { dataStart = bodyStart; dataLen = size; return AudioInfo(if (format == 3) "WAV FLOAT" else "WAV", sr, bits, ch, size / blk * 1000 / sr, pcmOffset = dataStart, pcmBytes = dataLen) }
+                "data" -> if (valid && size % blk.toLong() == 0L) { return AudioInfo(if (format == 3) "WAV FLOAT" else "WAV", sr, bits, ch, size / blk * 1000 / sr, pcmOffset = bodyStart, pcmBytes = size) }
             }
             // Chunks are padded to an even length.
             pos = bodyStart + size + (size and 1)
@@ -127,7 +127,7 @@ object AudioProbe {
 
     private fun aiff(s: ByteSource, form: String): AudioInfo? {
         var pos = 12L; var ch = 0; var frames = 0L; var bits = 0; var sr = 0
-        var big = true; var dataStart = 0L; var dataLen = 0L
+        var big = true
         repeat(4096) {
             if (pos + 8 > s.length) return null
             val h = s.readAt(pos, 8); if (h.size < 8) return null
@@ -159,8 +159,7 @@ object AudioProbe {
                     val offset = be(s.readAt(body, 8), 0, 4)
                     val declared = ch * frames * (bits / 8)
                     if (8 + offset + declared > size || declared > 4_294_967_259L) return null
-                    dataStart = body + 8 + offset; dataLen = declared
-                    return AudioInfo("AIFF", sr, bits, ch, frames * 1000 / sr, pcmOffset = dataStart, pcmBytes = dataLen, bigEndian = big)
+                    return AudioInfo("AIFF", sr, bits, ch, frames * 1000 / sr, pcmOffset = body + 8 + offset, pcmBytes = declared, bigEndian = big)
                 }
             }
             pos = body + size + (size and 1)

@@ -53,7 +53,7 @@ class LocalAudioDataSource(private val app: MusicApp) : BaseDataSource(false) {
         if (length == 0) return 0
         if (remaining <= 0) return C.RESULT_END_OF_INPUT
         val next = source ?: throw IOException("音频已关闭")
-        val bytes = next.readAt(position, minOf(length.toLong(), remaining).toInt()) ?: throw IOException("音频已关闭")
+        val bytes = next.readAt(position, minOf(length.toLong(), remaining).toInt())
         // An empty read ends the stream even if remaining was still above 0.
         if (bytes.isEmpty()) {
             remaining = 0

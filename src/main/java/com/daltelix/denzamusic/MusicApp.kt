@@ -118,7 +118,7 @@ class MusicApp : Application() {
 
     /** Usable local lyrics win over online lyrics. */
     fun effectiveLyrics(t: Track): String =
-        t.localLyrics?.takeIf { OnlineLyrics.usable(it) } ?: extras[t.id]?.lyrics ?: ""
+        t.localLyrics.takeIf { OnlineLyrics.usable(it) } ?: extras[t.id]?.lyrics ?: ""
 
     /**
      * The key includes a fingerprint of the lyric text, so edited or replaced lyrics start again
@@ -145,7 +145,7 @@ class MusicApp : Application() {
     /**
      * A local cover wins over an online one. The result is null unless the file actually exists.
      */
-    fun cover(t: Track): File? = t.localCover?.takeIf { it.isNotBlank() }
+    fun cover(t: Track): File? = t.localCover.takeIf { it.isNotBlank() }
         ?.let { File(localArt, it) }?.takeIf { it.exists() }
         ?: extras[t.id]?.cover?.takeIf { it.isNotBlank() }?.let { File(onlineArt, it) }?.takeIf { it.exists() }
 }

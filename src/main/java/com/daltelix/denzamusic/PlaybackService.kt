@@ -598,8 +598,8 @@ class PlaybackService : MediaLibraryService() {
         } else { userPause(); exo.clearMediaItems(); clearSnapshot() }
         // Keeps access grants for the active root plus the retiring track's root, so the file
         // stays readable until it finishes.
-        val activeRoot = if (shouldFinishCurrent && currentId != null) app.store.rootOfTrack(currentId) else null
-        app.pruneGrants(setOfNotNull(root, activeRoot))
+        val retiringRoot = if (shouldFinishCurrent) app.store.rootOfTrack(currentId) else null
+        app.pruneGrants(setOfNotNull(root, retiringRoot))
         save()
     }
 

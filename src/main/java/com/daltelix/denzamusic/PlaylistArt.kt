@@ -78,7 +78,7 @@ class PlaylistArt(context: Context, name: String) : View(context) {
         c.drawPath(path, paint)
         // The paint stays in STROKE after this; later fills rely on drawColor or drawOrb switching
         // back to FILL.
-        paint.style = Paint.Style.STROKE; paint.color = 0x4096BCA3.toInt(); paint.strokeWidth = 3f
+        paint.style = Paint.Style.STROKE; paint.color = 0x4096BCA3; paint.strokeWidth = 3f
         listOf(286f, 306f).forEach { y ->
             path.rewind(); path.moveTo(0f, y); path.cubicTo(190f, y - 55, 370f, y + 45, 560f, y); c.drawPath(path, paint)
         }
@@ -101,7 +101,7 @@ class PlaylistArt(context: Context, name: String) : View(context) {
 
     private fun drawRain(c: Canvas) {
         drawWaves(c)
-        paint.color = 0x709DC4D1.toInt(); paint.strokeWidth = 3f
+        paint.color = 0x709DC4D1; paint.strokeWidth = 3f
         repeat(12) { index -> c.drawLine(30f + index * 47, 35f + (index % 3) * 30, 15f + index * 47, 101f + (index % 3) * 30, paint) }
     }
 
