@@ -56,8 +56,7 @@ class PlaylistArt(context: Context, name: String) : View(context) {
         drawOrb(c, 419f, 76f, 29f, ColorUtils.blendARGB(theme.background, 0xFF101B30.toInt(), 0.615f))
         listOf(60f to 40f, 130f to 90f, 226f to 53f, 310f to 114f, 490f to 42f, 519f to 143f)
             .forEach { drawOrb(c, it.first, it.second, 2f, 0xFFDEE4FF.toInt()) }
-        // This only sets the fill colour; the bars below draw with it.
-        drawColor(c, 0xFF26395C)
+        setFill(0xFF26395C)
         repeat(11) { index ->
             val height = (37 * index % 70).toFloat()
             c.drawRect(index * 53f, 155f + height, index * 53f + 43f, 330f, paint)
@@ -73,10 +72,10 @@ class PlaylistArt(context: Context, name: String) : View(context) {
         drawOrb(c, 401f, 94f, 37f, theme.light)
         drawPolygon(c, 0xFF547D70, 0f, 197f, 113f, 89f, 236f, 204f, 364f, 133f, 560f, 227f, 560f, 330f, 0f, 330f)
         drawPolygon(c, 0xFF2C5D54, 0f, 233f, 150f, 153f, 300f, 244f, 421f, 178f, 560f, 237f, 560f, 330f, 0f, 330f)
-        drawColor(c, 0xFF20443F)
+        setFill(0xFF20443F)
         path.rewind(); path.moveTo(0f, 261f); path.cubicTo(190f, 198f, 370f, 316f, 560f, 265f); path.lineTo(560f, 330f); path.lineTo(0f, 330f)
         c.drawPath(path, paint)
-        // The paint stays in STROKE after this; later fills rely on drawColor or drawOrb switching
+        // The paint stays in STROKE after this; later fills rely on setFill or drawOrb switching
         // back to FILL.
         paint.style = Paint.Style.STROKE; paint.color = 0x4096BCA3; paint.strokeWidth = 3f
         listOf(286f, 306f).forEach { y ->
@@ -88,7 +87,7 @@ class PlaylistArt(context: Context, name: String) : View(context) {
         drawOrb(c, 410f, 115f, 48f, theme.light)
         drawPolygon(c, 0xFF274C59, 0f, 184f, 120f, 108f, 238f, 182f, 350f, 130f, 560f, 206f, 560f, 330f, 0f, 330f)
         drawPolygon(c, 0xFF102D40, 0f, 230f, 140f, 172f, 290f, 216f, 448f, 162f, 560f, 224f, 560f, 330f, 0f, 330f)
-        drawColor(c, 0xFF78959E)
+        setFill(0xFF78959E)
         path.rewind(); path.moveTo(278f, 197f); path.cubicTo(208f, 242f, 393f, 254f, 317f, 330f); path.lineTo(138f, 330f)
         path.cubicTo(312f, 263f, 200f, 239f, 278f, 197f); c.drawPath(path, paint)
         paint.color = theme.light; paint.style = Paint.Style.STROKE; paint.strokeWidth = 3f
@@ -112,7 +111,7 @@ class PlaylistArt(context: Context, name: String) : View(context) {
 
     private fun drawWaves(c: Canvas) {
         repeat(3) { index ->
-            drawColor(c, longArrayOf(0xFF327E8D, 0xFF235C73, 0xFF174355)[index])
+            setFill(longArrayOf(0xFF327E8D, 0xFF235C73, 0xFF174355)[index])
             path.rewind(); val y = 180f + index * 43
             path.moveTo(0f, y); path.cubicTo(180f, y - 55, 380f, y + 60, 560f, y - 10); path.lineTo(560f, 330f); path.lineTo(0f, 330f)
             c.drawPath(path, paint)
@@ -135,12 +134,12 @@ class PlaylistArt(context: Context, name: String) : View(context) {
         drawOrb(c, 288f + seed, 222f, 126f, Color.argb(65, Color.red(theme.accent), Color.green(theme.accent), Color.blue(theme.accent)))
     }
 
-    private fun drawColor(c: Canvas, color: Long) {
+    private fun setFill(color: Long) {
         paint.color = color.toInt(); paint.style = Paint.Style.FILL
     }
 
     private fun drawPolygon(c: Canvas, color: Long, vararg points: Float) {
-        drawColor(c, color); path.rewind(); path.moveTo(points[0], points[1])
+        setFill(color); path.rewind(); path.moveTo(points[0], points[1])
         // Points are x,y pairs with at least one pair; an odd count throws on index + 1.
         for (index in 2 until points.size step 2) path.lineTo(points[index], points[index + 1])
         path.close(); c.drawPath(path, paint)
