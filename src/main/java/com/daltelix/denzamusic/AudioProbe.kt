@@ -3,8 +3,8 @@ package com.daltelix.denzamusic
 import java.io.IOException
 
 /**
- * 헤더만 파싱해 FLAC·WAV·AIFF·MP4(ALAC) 의 형식 정보를 얻는다.
- * 형식 오류(IllegalArgumentException, IndexOutOfBoundsException)면 null.
+ * Reads only the headers to get the format of FLAC, WAV, AIFF and MP4 (ALAC) files.
+ * A malformed header (IllegalArgumentException, IndexOutOfBoundsException) gives null.
  */
 object AudioProbe {
 
@@ -75,7 +75,8 @@ object AudioProbe {
                 }
                 6 -> if (len <= 8_388_608) {
                     val b = s.readAt(pos - len, len)
-                    // MIME 뒤의 설명 길이, 설명, 16바이트 필드 다음에 그림 데이터 길이가 온다
+                    // After the MIME type come the description length, the description and 16 bytes of fields,
+                    // then the picture data length
                     val descPos = be(b, 4, 4).toInt() + 8; var q = descPos + (be(b, descPos, 4).toInt() + 20)
                     // For example, with MIME length 10 and an empty description, descPos is 18 and
                     // q is 38, so the data starts at 42.
