@@ -102,8 +102,9 @@ class PlaybackServiceTest {
         boot()
         assertEquals("com.daltelix.denzamusic.RESUME", shadowOf(app).peekNextStartedService()?.action)
         service = ServiceHost.startNext(app)!!
-        waitFor("resumed") { service.exo.isPlaying }
+        // Checked before playing on: the saved position may lie close to the item's end.
         assertEquals(ids, queue(service.exo)); assertEquals(current, service.exo.currentMediaItemIndex)
+        waitFor("resumed") { service.exo.isPlaying }
         ServiceHost.release(service)
         app.prefs.edit().putBoolean("auto_resume", false).commit()
         boot()
