@@ -75,8 +75,8 @@ object AudioProbe {
                 }
                 6 -> if (len <= 8_388_608) {
                     val b = s.readAt(pos - len, len)
-                    // After the MIME type come the description length, the description and 16 bytes of fields,
-                    // then the picture data length
+                    // After the MIME type come the description length, the description and 16 bytes
+                    // of fields, then the picture data length
                     val descPos = be(b, 4, 4).toInt() + 8; var q = descPos + (be(b, descPos, 4).toInt() + 20)
                     // For example, with MIME length 10 and an empty description, descPos is 18 and
                     // q is 38, so the data starts at 42.
